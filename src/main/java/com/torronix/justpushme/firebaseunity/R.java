@@ -1,0 +1,5 @@
+package com.torronix.justpushme.firebaseunity;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.torronix.justpushme.vault;
+
+public final class R {
+    private R() {}
+}
