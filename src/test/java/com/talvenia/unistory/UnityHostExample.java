@@ -1,0 +1,67 @@
+package com.talvenia.unistory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/**
+ * The example: does Unity's part (an activity set as UnityPlayer.currentActivity, the device's state set
+ * through Robolectric's shadows), then calls the plug-in's entries as the game would and prints what
+ * comes back. Run it with: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "b+zh+Hans+CN")
+public class UnityHostExample {
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        shadowOf(activity.getPackageManager())
+                .setInstallSourceInfo(activity.getPackageName(), "com.android.vending", "com.android.vending");
+        PackageInfo info = shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName());
+        info.signingInfo = new SigningInfo();
+        Signature oldKey = new Signature("old signing certificate".getBytes());
+        Signature newKey = new Signature("new signing certificate".getBytes());
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {newKey});
+        shadowOf(info.signingInfo).setPastSigningCertificates(new Signature[] {oldKey, newKey});
+        Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "6c1e9f4a-0b52-4d0e-9a77-3f5a2b1c8d90");
+
+        print("1 getCountryCode", CommonUtil.getCountryCode());
+        print("1 getLanguageCode", CommonUtil.getLanguageCode());
+        print("2 getCurrencyCode", CommonUtil.getCurrencyCode());
+        print("2 getCurrencySymbol", CommonUtil.getCurrencySymbol());
+        print("3 elapsedRealtime", CommonUtil.elapsedRealtime());
+        print("3 getAndroidVersion", CommonUtil.getAndroidVersion());
+        print("4 getInstallerPackageName", CommonUtil.getInstallerPackageName());
+        print("5 isGooglePlayServicesAvailable", CommonUtil.isGooglePlayServicesAvailable());
+        print("6 getAmazonAdvertisingId", CommonUtil.getAmazonAdvertisingId());
+        print("7 getSignaturesMD5", Arrays.toString(CommonUtil.getSignaturesMD5()));
+        print("7 getSignaturesSHA1", Arrays.toString(CommonUtil.getSignaturesSHA1()));
+        print("7 getSignaturesSHA256", Arrays.toString(CommonUtil.getSignaturesSHA256()));
+        print("8 getCurrentSignatureSHA1", CommonUtil.getCurrentSignatureSHA1());
+        print("10 getCurrentNotificationsStatus", NotificationHelper.getCurrentNotificationsStatus());
+        NotificationHelper.redirectToSetting();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        print("11 redirectToSetting started", started.getAction() + " " + started.getData());
+    }
+
+    private static void print(String entry, Object result) {
+        System.out.println(entry + ": " + result);
+    }
+}
