@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -59,6 +61,24 @@ public class UnityHostExample {
         NotificationHelper.redirectToSetting();
         Intent started = shadowOf(activity).getNextStartedActivity();
         print("11 redirectToSetting started", started.getAction() + " " + started.getData());
+
+        // Job 9: two bundles of the packed StreamingAssets file LocalBase.bin, into the app's files.
+        String[] md5s = {"40d2794d0bd00058cb4f4044dd76f447", "eb16efd2f850623f3ad5cc035590e3e2"};
+        File bundles = new File(activity.getFilesDir(), "bundles");
+        String[] finals = {new File(bundles, md5s[0]).getPath(), new File(bundles, md5s[1]).getPath()};
+        String[] temps = {finals[0] + ".tmp", finals[1] + ".tmp"};
+        String taskId = CommonUtil.startExtractLocalBaseTask("LocalBase.bin", md5s, finals, temps);
+        String[] state = CommonUtil.getExtractLocalBaseTaskState(taskId);
+        while (state[0].equals("0")) {
+            Thread.sleep(10);
+            state = CommonUtil.getExtractLocalBaseTaskState(taskId);
+        }
+        print("9 getExtractLocalBaseTaskState " + taskId, Arrays.toString(state));
+        for (File bundle : bundles.listFiles()) {
+            print("9 extracted " + bundle.getName(), new String(Files.readAllBytes(bundle.toPath())));
+        }
+        CommonUtil.cleanupExtractLocalBaseTask(taskId);
+        print("9 after cleanupExtractLocalBaseTask", Arrays.toString(CommonUtil.getExtractLocalBaseTaskState(taskId)));
     }
 
     private static void print(String entry, Object result) {
