@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
+import com.torronix.justpushme.vault.PushSecureVault;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -19,7 +20,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Arrays;
+
+import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * The example: does Unity's part (an activity set as UnityPlayer.currentActivity, the device's state set
@@ -79,6 +83,27 @@ public class UnityHostExample {
         }
         CommonUtil.cleanupExtractLocalBaseTask(taskId);
         print("9 after cleanupExtractLocalBaseTask", Arrays.toString(CommonUtil.getExtractLocalBaseTaskState(taskId)));
+
+        // Jobs 12 and 13: the device's key store, as Android installs it at process start.
+        Security.addProvider(new AndroidKeyStoreProvider());
+        String alias = "push_vault_", directory = "push_vault", id = "player-1";
+        print("12 read", PushSecureVault.read(activity, alias, directory, id));
+        print("12 compareExchange(null, first)", PushSecureVault.compareExchange(activity, alias, directory, id, null, "first"));
+        print("12 read", PushSecureVault.read(activity, alias, directory, id));
+        print("12 compareExchange(stale, second)", PushSecureVault.compareExchange(activity, alias, directory, id, "stale", "second"));
+        print("12 compareExchange(first, second)", PushSecureVault.compareExchange(activity, alias, directory, id, "first", "second"));
+        print("12 read", PushSecureVault.read(activity, alias, directory, id));
+        PushSecureVault.Operation exchange = PushSecureVault.beginCompareExchange(activity, alias, directory, id, "second", "third");
+        while (exchange.status() == 0) {
+            Thread.sleep(10);
+        }
+        print("13 beginCompareExchange(second, third) status, exchanged", exchange.status() + ", " + exchange.exchanged());
+        PushSecureVault.Operation read = PushSecureVault.beginRead(activity, alias, directory, id);
+        while (read.status() == 0) {
+            Thread.sleep(10);
+        }
+        print("13 beginRead status, value", read.status() + ", " + read.value());
+        read.release();
     }
 
     private static void print(String entry, Object result) {
