@@ -331,7 +331,7 @@ public final class PushSecureVault {
                 }
             } finally {
                 if (output != null) {
-                    output.close();
+                    atomic.failWrite(output);
                 }
             }
         }
@@ -430,18 +430,26 @@ public final class PushSecureVault {
                 }
                 SecretKey key = current == null ? vault.createKey() :
                         vault.existingKey();
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, key);
-                cipher.updateAAD(vault.aad);
-                byte[] iv = cipher.getIV();
-                if (iv == null || iv.length != IV_BYTES) {
-                    throw new IOException();
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                    cipher.updateAAD(vault.aad);
+                    byte[] iv = cipher.getIV();
+                    if (iv == null || iv.length != IV_BYTES) {
+                        throw new IOException();
+                    }
+                    byte[] encrypted = cipher.doFinal(replacementBytes);
+                    ByteBuffer output = ByteBuffer.allocate(MAGIC.length +
+                            IV_BYTES + encrypted.length);
+                    output.put(MAGIC).put(iv).put(encrypted);
+                    vault.commit(output.array());
+                } catch (Throwable thrown) {
+                    // A first value that did not land takes its new key with it.
+                    if (current == null && !regularFileExists(vault.base)) {
+                        vault.store().deleteEntry(vault.alias);
+                    }
+                    throw thrown;
                 }
-                byte[] encrypted = cipher.doFinal(replacementBytes);
-                ByteBuffer output = ByteBuffer.allocate(MAGIC.length +
-                        IV_BYTES + encrypted.length);
-                output.put(MAGIC).put(iv).put(encrypted);
-                vault.commit(output.array());
                 return true;
             }
         } catch (Throwable thrown) {

@@ -20,6 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
 
+import jnr.constants.platform.RLIMIT;
+import jnr.posix.POSIX;
+import jnr.posix.POSIXFactory;
+import jnr.posix.RLimit;
 import stubs.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,21 @@ public class PushSecureVaultTest {
     private static void await(PushSecureVault.Operation operation) throws InterruptedException {
         for (int i = 0; i < 500 && operation.status() == 0; i++) {
             Thread.sleep(10);
+        }
+    }
+
+    // A file size limit stands in for a full disk: writing a large value fails part way.
+    private static void exchangeOnAFullDisk(Context context, String expected) {
+        POSIX posix = POSIXFactory.getNativePOSIX();
+        int resource = RLIMIT.RLIMIT_FSIZE.intValue();
+        RLimit limit = posix.getrlimit(resource);
+        String large = new String(new char[256 * 1024]).replace('\0', 'x');
+        assertEquals(0, posix.setrlimit(resource, 64 * 1024, limit.rlimMax()));
+        try {
+            assertThrows(IllegalStateException.class,
+                    () -> PushSecureVault.compareExchange(context, ALIAS, DIRECTORY, ID, expected, large));
+        } finally {
+            assertEquals(0, posix.setrlimit(resource, limit.rlimCur(), limit.rlimMax()));
         }
     }
 
@@ -98,5 +117,14 @@ public class PushSecureVaultTest {
         bytes[bytes.length - 1] ^= 1;
         Files.write(vaultFile().toPath(), bytes);
         assertThrows(IllegalStateException.class, () -> PushSecureVault.read(context, ALIAS, DIRECTORY, ID));
+    }
+
+    @Test
+    public void aFailedWriteLeavesTheVaultUsable() throws Exception {
+        exchangeOnAFullDisk(context, null);
+        assertNull(PushSecureVault.read(context, ALIAS, DIRECTORY, ID));
+        assertTrue(PushSecureVault.compareExchange(context, ALIAS, DIRECTORY, ID, null, "token-one"));
+        exchangeOnAFullDisk(context, "token-one");
+        assertEquals("token-one", PushSecureVault.read(context, ALIAS, DIRECTORY, ID));
     }
 }
