@@ -140,7 +140,7 @@ public class CommonUtil {
     PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
     String packageName = UnityPlayer.currentActivity.getPackageName();
     // API 30 and later use getInstallSourceInfo; older versions use getInstallerPackageName.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       InstallSourceInfo sourceInfo = packageManager.getInstallSourceInfo(packageName);
       return sourceInfo != null ? sourceInfo.getInstallingPackageName() : null;
     }
@@ -232,7 +232,7 @@ public class CommonUtil {
     try {
       // On API 28 and later, several signers means the current APK signers. Otherwise the rotation
       // history is used, ordered from oldest to newest.
-      if (Build.VERSION.SDK_INT >= 28){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
         PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
         SigningInfo signingInfo = packageInfo.signingInfo;
         boolean hasMultipleSigners = signingInfo.hasMultipleSigners();
@@ -278,7 +278,7 @@ public class CommonUtil {
     String packageName = UnityPlayer.currentActivity.getPackageName();
     Signature current = null;
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
       SigningInfo signingInfo = packageInfo.signingInfo;
       if (signingInfo.hasMultipleSigners()) {
