@@ -215,9 +215,9 @@ public class CommonUtil {
       return null;
     }
 
-    String[] objDigests = Arrays.copyOf(digests, count);
-    Arrays.sort(objDigests);
-    return String.join("|", objDigests);
+    String[] sortedDigests = Arrays.copyOf(digests, count);
+    Arrays.sort(sortedDigests);
+    return String.join("|", sortedDigests);
   }
 
   /**
