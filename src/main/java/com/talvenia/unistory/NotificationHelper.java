@@ -24,16 +24,16 @@ public class NotificationHelper {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + packageName));
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
-        } catch (Exception ignored) {
-            Log.e("NotificationHelper", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("NotificationHelper", e.getMessage());
 
             // Falls back to the general settings screen when the app details screen cannot be
             // opened.
             try {
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
-            } catch (Exception ignored2) {
-                Log.e("NotificationHelper", ignored2.getMessage());
+            } catch (Exception fallbackException) {
+                Log.e("NotificationHelper", fallbackException.getMessage());
             }
         }
     }
