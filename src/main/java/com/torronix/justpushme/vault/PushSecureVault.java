@@ -492,26 +492,17 @@ public final class PushSecureVault {
     public static Operation beginCompareExchange(Context context, String alias, String parent,
                                                  String identifier, boolean expectedPresent,
                                                  String expected, String replacement) {
-        final Context enqueuedContext = context;
-        final String enqueuedAlias = alias;
-        final String enqueuedParent = parent;
-        final String enqueuedIdentifier = identifier;
-        final String enqueuedExpected = expected;
-        final boolean enqueuedExpectedPresent = expectedPresent;
-        final String enqueuedReplacement = replacement;
         final Operation operation = new Operation();
         try {
             EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (enqueuedExpectedPresent && enqueuedExpected == null) {
+                        if (expectedPresent && expected == null) {
                             throw new IOException();
                         }
-                        boolean matched = compareExchange(enqueuedContext, enqueuedAlias,
-                                enqueuedParent, enqueuedIdentifier,
-                                enqueuedExpectedPresent ? enqueuedExpected : null,
-                                enqueuedReplacement);
+                        boolean matched = compareExchange(context, alias, parent, identifier,
+                                expectedPresent ? expected : null, replacement);
                         operation.succeed(null, matched);
                     } catch (Throwable thrown) {
                         operation.fail();
