@@ -86,19 +86,19 @@ public class UnityHostExample {
 
         // Jobs 12 and 13: the device's key store, as Android installs it at process start.
         Security.addProvider(new AndroidKeyStoreProvider());
-        String alias = "push_vault_", directory = "push_vault", id = "player-1";
-        print("12 read", PushSecureVault.read(activity, alias, directory, id));
-        print("12 compareExchange(null, first)", PushSecureVault.compareExchange(activity, alias, directory, id, null, "first"));
-        print("12 read", PushSecureVault.read(activity, alias, directory, id));
-        print("12 compareExchange(stale, second)", PushSecureVault.compareExchange(activity, alias, directory, id, "stale", "second"));
-        print("12 compareExchange(first, second)", PushSecureVault.compareExchange(activity, alias, directory, id, "first", "second"));
-        print("12 read", PushSecureVault.read(activity, alias, directory, id));
-        PushSecureVault.Operation exchange = PushSecureVault.beginCompareExchange(activity, alias, directory, id, "second", "third");
+        String aliasPrefix = "push_vault_", directory = "push_vault", id = "player-1";
+        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        print("12 compareExchange(null, first)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, null, "first"));
+        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        print("12 compareExchange(stale, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "stale", "second"));
+        print("12 compareExchange(first, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "first", "second"));
+        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        PushSecureVault.Operation exchange = PushSecureVault.beginCompareExchange(activity, aliasPrefix, directory, id, "second", "third");
         while (exchange.status() == 0) {
             Thread.sleep(10);
         }
         print("13 beginCompareExchange(second, third) status, exchanged", exchange.status() + ", " + exchange.exchanged());
-        PushSecureVault.Operation read = PushSecureVault.beginRead(activity, alias, directory, id);
+        PushSecureVault.Operation read = PushSecureVault.beginRead(activity, aliasPrefix, directory, id);
         while (read.status() == 0) {
             Thread.sleep(10);
         }

@@ -401,10 +401,10 @@ public final class PushSecureVault {
         }
     }
 
-    public static synchronized String read(Context context, String alias,
+    public static synchronized String read(Context context, String aliasPrefix,
                                            String parent, String identifier) {
         try {
-            Vault vault = new Vault(context, alias, parent, identifier);
+            Vault vault = new Vault(context, aliasPrefix, parent, identifier);
             try (VaultLock ignored = vault.acquireLock()) {
                 return vault.readExisting();
             }
@@ -413,7 +413,7 @@ public final class PushSecureVault {
         }
     }
 
-    public static synchronized boolean compareExchange(Context context, String alias,
+    public static synchronized boolean compareExchange(Context context, String aliasPrefix,
                                           String parent, String identifier,
                                           String expected, String replacement) {
         byte[] replacementBytes = null;
@@ -422,7 +422,7 @@ public final class PushSecureVault {
             if (expected != null) {
                 Arrays.fill(encode(expected, MAX_BYTES), (byte) 0);
             }
-            Vault vault = new Vault(context, alias, parent, identifier);
+            Vault vault = new Vault(context, aliasPrefix, parent, identifier);
             try (VaultLock ignored = vault.acquireLock()) {
                 String current = vault.readExisting();
                 if (expected == null ? current != null : !expected.equals(current)) {
@@ -461,7 +461,7 @@ public final class PushSecureVault {
         }
     }
 
-    public static Operation beginRead(final Context context, final String alias,
+    public static Operation beginRead(final Context context, final String aliasPrefix,
                                       final String parent, final String identifier) {
         final Operation operation = new Operation();
         try {
@@ -469,7 +469,7 @@ public final class PushSecureVault {
                 @Override
                 public void run() {
                     try {
-                        operation.succeed(PushSecureVault.read(context, alias, parent,
+                        operation.succeed(PushSecureVault.read(context, aliasPrefix, parent,
                                 identifier), false);
                     } catch (Throwable thrown) {
                         operation.fail();
@@ -482,14 +482,14 @@ public final class PushSecureVault {
         return operation;
     }
 
-    public static Operation beginCompareExchange(Context context, String alias, String parent,
+    public static Operation beginCompareExchange(Context context, String aliasPrefix, String parent,
                                                  String identifier, String expected,
                                                  String replacement) {
-        return beginCompareExchange(context, alias, parent, identifier,
+        return beginCompareExchange(context, aliasPrefix, parent, identifier,
                 expected != null, expected, replacement);
     }
 
-    public static Operation beginCompareExchange(Context context, String alias, String parent,
+    public static Operation beginCompareExchange(Context context, String aliasPrefix, String parent,
                                                  String identifier, boolean expectedPresent,
                                                  String expected, String replacement) {
         final Operation operation = new Operation();
@@ -501,7 +501,7 @@ public final class PushSecureVault {
                         if (expectedPresent && expected == null) {
                             throw new IOException();
                         }
-                        boolean matched = compareExchange(context, alias, parent, identifier,
+                        boolean matched = compareExchange(context, aliasPrefix, parent, identifier,
                                 expectedPresent ? expected : null, replacement);
                         operation.succeed(null, matched);
                     } catch (Throwable thrown) {
