@@ -48,25 +48,25 @@ public class UnityHostExample {
         shadowOf(info.signingInfo).setPastSigningCertificates(new Signature[] {oldKey, newKey});
         Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "6c1e9f4a-0b52-4d0e-9a77-3f5a2b1c8d90");
 
-        print("1 getCountryCode", CommonUtil.getCountryCode());
-        print("1 getLanguageCode", CommonUtil.getLanguageCode());
-        print("2 getCurrencyCode", CommonUtil.getCurrencyCode());
-        print("2 getCurrencySymbol", CommonUtil.getCurrencySymbol());
-        print("3 elapsedRealtime", CommonUtil.elapsedRealtime());
-        print("3 getAndroidVersion", CommonUtil.getAndroidVersion());
-        print("4 getInstallerPackageName", CommonUtil.getInstallerPackageName());
-        print("5 isGooglePlayServicesAvailable", CommonUtil.isGooglePlayServicesAvailable());
-        print("6 getAmazonAdvertisingId", CommonUtil.getAmazonAdvertisingId());
-        print("7 getSignaturesMD5", Arrays.toString(CommonUtil.getSignaturesMD5()));
-        print("7 getSignaturesSHA1", Arrays.toString(CommonUtil.getSignaturesSHA1()));
-        print("7 getSignaturesSHA256", Arrays.toString(CommonUtil.getSignaturesSHA256()));
-        print("8 getCurrentSignatureSHA1", CommonUtil.getCurrentSignatureSHA1());
-        print("10 getCurrentNotificationsStatus", NotificationHelper.getCurrentNotificationsStatus());
+        print("getCountryCode", CommonUtil.getCountryCode());
+        print("getLanguageCode", CommonUtil.getLanguageCode());
+        print("getCurrencyCode", CommonUtil.getCurrencyCode());
+        print("getCurrencySymbol", CommonUtil.getCurrencySymbol());
+        print("elapsedRealtime", CommonUtil.elapsedRealtime());
+        print("getAndroidVersion", CommonUtil.getAndroidVersion());
+        print("getInstallerPackageName", CommonUtil.getInstallerPackageName());
+        print("isGooglePlayServicesAvailable", CommonUtil.isGooglePlayServicesAvailable());
+        print("getAmazonAdvertisingId", CommonUtil.getAmazonAdvertisingId());
+        print("getSignaturesMD5", Arrays.toString(CommonUtil.getSignaturesMD5()));
+        print("getSignaturesSHA1", Arrays.toString(CommonUtil.getSignaturesSHA1()));
+        print("getSignaturesSHA256", Arrays.toString(CommonUtil.getSignaturesSHA256()));
+        print("getCurrentSignatureSHA1", CommonUtil.getCurrentSignatureSHA1());
+        print("getCurrentNotificationsStatus", NotificationHelper.getCurrentNotificationsStatus());
         NotificationHelper.redirectToSetting();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        print("11 redirectToSetting started", started.getAction() + " " + started.getData());
+        print("redirectToSetting started", started.getAction() + " " + started.getData());
 
-        // Job 9: two bundles of the packed StreamingAssets file LocalBase.bin, into the app's files.
+        // The LocalBase extract: two bundles of the packed StreamingAssets file LocalBase.bin, into the app's files.
         String[] md5s = {"40d2794d0bd00058cb4f4044dd76f447", "eb16efd2f850623f3ad5cc035590e3e2"};
         File bundles = new File(activity.getFilesDir(), "bundles");
         String[] finals = {new File(bundles, md5s[0]).getPath(), new File(bundles, md5s[1]).getPath()};
@@ -77,32 +77,32 @@ public class UnityHostExample {
             Thread.sleep(10);
             state = CommonUtil.getExtractLocalBaseTaskState(taskId);
         }
-        print("9 getExtractLocalBaseTaskState " + taskId, Arrays.toString(state));
+        print("getExtractLocalBaseTaskState " + taskId, Arrays.toString(state));
         for (File bundle : bundles.listFiles()) {
-            print("9 extracted " + bundle.getName(), new String(Files.readAllBytes(bundle.toPath())));
+            print("extracted " + bundle.getName(), new String(Files.readAllBytes(bundle.toPath())));
         }
         CommonUtil.cleanupExtractLocalBaseTask(taskId);
-        print("9 after cleanupExtractLocalBaseTask", Arrays.toString(CommonUtil.getExtractLocalBaseTaskState(taskId)));
+        print("after cleanupExtractLocalBaseTask", Arrays.toString(CommonUtil.getExtractLocalBaseTaskState(taskId)));
 
-        // Jobs 12 and 13: the device's key store, as Android installs it at process start.
+        // The vault: the device's key store, as Android installs it at process start.
         Security.addProvider(new AndroidKeyStoreProvider());
         String aliasPrefix = "push_vault_", directory = "push_vault", id = "player-1";
-        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
-        print("12 compareExchange(null, first)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, null, "first"));
-        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
-        print("12 compareExchange(stale, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "stale", "second"));
-        print("12 compareExchange(first, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "first", "second"));
-        print("12 read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        print("read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        print("compareExchange(null, first)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, null, "first"));
+        print("read", PushSecureVault.read(activity, aliasPrefix, directory, id));
+        print("compareExchange(stale, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "stale", "second"));
+        print("compareExchange(first, second)", PushSecureVault.compareExchange(activity, aliasPrefix, directory, id, "first", "second"));
+        print("read", PushSecureVault.read(activity, aliasPrefix, directory, id));
         PushSecureVault.Operation exchange = PushSecureVault.beginCompareExchange(activity, aliasPrefix, directory, id, "second", "third");
         while (exchange.status() == 0) {
             Thread.sleep(10);
         }
-        print("13 beginCompareExchange(second, third) status, exchanged", exchange.status() + ", " + exchange.exchanged());
+        print("beginCompareExchange(second, third) status, exchanged", exchange.status() + ", " + exchange.exchanged());
         PushSecureVault.Operation read = PushSecureVault.beginRead(activity, aliasPrefix, directory, id);
         while (read.status() == 0) {
             Thread.sleep(10);
         }
-        print("13 beginRead status, value", read.status() + ", " + read.value());
+        print("beginRead status, value", read.status() + ", " + read.value());
         read.release();
     }
 
